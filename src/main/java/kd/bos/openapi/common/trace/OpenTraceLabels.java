@@ -16,19 +16,19 @@ import java.util.Map;
 public final class OpenTraceLabels
 {
     // ====================统一版本号常量====================
-    public static final String VERSION_V1 = "v1";
     /**
      * These version values are meant for the "version" label of each builder; the builders
      * themselves accept any string.
      */
+    public static final String VERSION_V1 = "v1";
     public static final String VERSION_V2 = "v2";
     public static final String VERSION_V3 = "v3";
 
     // ==================== authResult 常量 ====================
-    public static final String AUTH_UNKNOWN = "unknown";
     /**
      * The authResult values; auth() always starts the label at AUTH_UNKNOWN.
      */
+    public static final String AUTH_UNKNOWN = "unknown";
     public static final String AUTH_SUCCESS = "success";
     public static final String AUTH_FAIL = "fail";
 
