@@ -51,8 +51,8 @@ public enum OpenTracePoint
     SCRIPT_DEBUG("bos_open_script_debug", TraceType.SUB_CHAIN, 60000, -1),
     CLOUD_UPDATE("bos_open_cloud_update", TraceType.SUB_CHAIN, 3000, -1),
     /**
-     * This point has the largest data-count limit in the longest-running group: 30000 ms but only
-     * 10 records.
+     * An import may run for 30000 ms, but its data-count limit is the lowest of all points: 10
+     * records.
      */
     API_IMPORT("bos_open_api_import", TraceType.SUB_CHAIN, 30000, 10),
 
@@ -73,7 +73,7 @@ public enum OpenTracePoint
      */
     private final String number;
     /**
-     * In the shown code the layer is read only by isEntry.
+     * Within this library the layer is read only by isEntry.
      */
     private final TraceType type;
     /**
